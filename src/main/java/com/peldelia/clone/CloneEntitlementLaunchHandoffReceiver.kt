@@ -1,0 +1,49 @@
+package com.peldelia.clone
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import codec.XorDecoder
+import com.amap.api.col._3sl.r4_2
+import debug.DebugFlags
+import entitlement.EntitlementHandoff
+import java.lang.ref.Reference
+
+/**
+ * Resumes the foreground unlock flow when a launch handoff broadcast names the package of the
+ * currently registered [CloneEntitlementUnlockActivity].
+ */
+class CloneEntitlementLaunchHandoffReceiver : BroadcastReceiver() {
+
+    override fun onReceive(context: Context, intent: Intent) {
+        if (intent.action != XorDecoder.decode(byteArrayOf(), byteArrayOf())) {
+            return
+        }
+        val handoffPackage = intent.getStringExtra(XorDecoder.decode(byteArrayOf(), byteArrayOf())).orEmpty()
+        val activityRef: Reference<*>? = r4_2.u
+        var dispatched = false
+        if (activityRef != null) {
+            val activity = activityRef.get() as CloneEntitlementUnlockActivity?
+            if (activity != null && !handoffPackage.isBlank() && handoffPackage == r4_2.v) {
+                if (activity.awaitingReturn && !activity.isFinishing) {
+                    if (handoffPackage != activity.targetPackage) {
+                        DebugFlags.enabled
+                        XorDecoder.decode(byteArrayOf(), byteArrayOf())
+                        XorDecoder.decode(byteArrayOf(), byteArrayOf())
+                    } else {
+                        EntitlementHandoff
+                        DebugFlags.enabled
+                        XorDecoder.decode(byteArrayOf(), byteArrayOf())
+                        activity.finishFlow(false)
+                    }
+                }
+                dispatched = true
+            }
+        }
+        if (!dispatched) {
+            DebugFlags.enabled
+            XorDecoder.decode(byteArrayOf(), byteArrayOf())
+            XorDecoder.decode(byteArrayOf(), byteArrayOf())
+        }
+    }
+}

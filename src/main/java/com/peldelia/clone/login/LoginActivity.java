@@ -1,0 +1,126 @@
+package com.peldelia.clone.login;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+
+import androidx.activity.ComponentActivity;
+
+import b.v_2;
+
+import c.i_2;
+
+import c1.u_2;
+
+import compat.Api33Compat;
+
+import dh.a_2;
+import dh.l_2;
+import dh.p;
+
+import java.nio.charset.StandardCharsets;
+
+import loginui.LaunchConfig;
+import loginui.LoginContent;
+
+import o3.d_2;
+
+public final class LoginActivity extends ComponentActivity {
+    public static p pendingBiConsumer;
+
+    public static a_2 pendingAction;
+
+    public static l_2 pendingConsumer;
+
+    /**
+     * 传递原始 Intent 的 Intent Extra key。
+     */
+    public static final String intentExtraKey;
+
+    static {
+        byte[] data = {};
+        byte[] key = {};
+        for (int i = 0, j = 0; i < 18; i++, j++) {
+            if (j >= 8) {
+                j = 0;
+            }
+            data[i] ^= key[j];
+        }
+        intentExtraKey = new String(data, StandardCharsets.UTF_8);
+    }
+
+    static {
+        launchConfig = new LaunchConfig(9, 0);
+    }
+
+    public static final LaunchConfig launchConfig;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        v_2.b(this);
+        d_2.N(getWindow(), false);
+        getWindow().setStatusBarColor(Color.TRANSPARENT);
+        getWindow().setNavigationBarColor(Color.TRANSPARENT);
+        if (Build.VERSION.SDK_INT >= 29) {
+            getWindow().setStatusBarContrastEnforced(false);
+            getWindow().setNavigationBarContrastEnforced(false);
+        }
+        String intentExtraKey_ = intentExtraKey;
+        Intent originalIntent;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            originalIntent = (Intent) Api33Compat.getParcelableExtra(getIntent(), intentExtraKey_);
+        } else {
+            originalIntent = getIntent().getParcelableExtra(intentExtraKey_);
+        }
+
+        LoginContent content = new LoginContent(2, originalIntent);
+        Object composeRuntimeRef = c1.v_2.a;
+        i_2.a(this, new u_2(content, -2049990831, true));
+    }
+
+    public final void applyOpenTransition() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            overrideActivityTransition(OVERRIDE_TRANSITION_OPEN,
+                    2130772026,
+                    2130772025,
+                    0);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            Api33Compat.overrideOpenTransition(this);
+        } else {
+            overridePendingTransition(
+                    2130772026,
+                    2130772025);
+        }
+    }
+
+    @Override
+    public final void startActivity(Intent intent) {
+        super.startActivity(intent);
+        applyOpenTransition();
+    }
+
+    @Override
+    public final void startActivity(Intent intent, Bundle options) {
+        super.startActivity(intent, options);
+        applyOpenTransition();
+    }
+
+    @Override
+    public final void finish() {
+        super.finish();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            overrideActivityTransition(OVERRIDE_TRANSITION_CLOSE,
+                    2130772024,
+                    2130772027,
+                    0);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            Api33Compat.overrideCloseTransition(this);
+        } else {
+            overridePendingTransition(
+                    2130772024,
+                    2130772027);
+        }
+    }
+}
