@@ -22,7 +22,7 @@ class CloneEntitlementRewardResumeActivity : BaseActivity() {
         val mask = byteArrayOf()
         var index = 0
         var maskIndex = 0
-        while (index < 36) {
+        while (index < encoded.size) {
             if (maskIndex >= 8) {
                 maskIndex = 0
             }
@@ -35,8 +35,8 @@ class CloneEntitlementRewardResumeActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val sourcePackage = intent.getStringExtra(XorDecoder.decode(byteArrayOf(), byteArrayOf())).orEmpty()
-        val requestLease = intent.getStringExtra(XorDecoder.decode(byteArrayOf(), byteArrayOf()))
+        val sourcePackage = intent.getStringExtra(UnlockLauncher.EXTRA_SOURCE_PACKAGE).orEmpty()
+        val requestLease = intent.getStringExtra(UnlockLauncher.EXTRA_REQUEST_LEASE)
         if (!EntitlementLeases.isLeaseValid(sourcePackage, requestLease)) {
             DebugFlags.enabled
             XorDecoder.decode(byteArrayOf(), byteArrayOf())
@@ -94,9 +94,9 @@ class CloneEntitlementRewardResumeActivity : BaseActivity() {
         if (!handledLocally) {
             DebugFlags.enabled
             XorDecoder.decode(byteArrayOf(), byteArrayOf())
-            val forwardedLease = intent.getStringExtra(XorDecoder.decode(byteArrayOf(), byteArrayOf()))
+            val forwardedLease = intent.getStringExtra(UnlockLauncher.EXTRA_REQUEST_LEASE)
                 ?: XorDecoder.decode(byteArrayOf(), byteArrayOf())
-            val sourceActivityHash = intent.getLongExtra(XorDecoder.decode(byteArrayOf(), byteArrayOf()), -1L)
+            val sourceActivityHash = intent.getLongExtra(UnlockLauncher.EXTRA_SOURCE_ACTIVITY_HASH, -1L)
             val unlockIntent = Intent(this, CloneEntitlementUnlockActivity::class.java)
             unlockIntent.putExtra(UnlockLauncher.EXTRA_SOURCE_PACKAGE, sourcePackage)
             unlockIntent.putExtra(UnlockLauncher.EXTRA_REQUEST_LEASE, forwardedLease)

@@ -18,7 +18,7 @@ import com.peldelia.clone.settings.IS_APP_LIST_PERMISSTION_USER_GRANTED
 
 import ef.CloneEngine
 
-import fe.XorDecoder
+import codec.XorDecoder
 
 import java.lang.ref.WeakReference
 import java.nio.charset.StandardCharsets
@@ -32,13 +32,15 @@ import mg.CloneLauncher
 import qf.AppStore
 
 import se.AdScene
-import se.RewardAdManager
+import ads.RewardAdManager
 
 import sg.r_2
 import sg.u_2
 
 import tf.AdConfig
 import tf.LogConfig
+
+import unlock.UnlockLauncher
 
 import vf.CloneApp
 
@@ -100,7 +102,7 @@ public class CloneEntitlementUnlockActivity : BaseActivity() {
                 val toastMask = byteArrayOf()
                 var toastPos = 0
                 var toastMaskPos = 0
-                while (toastPos < 30) {
+                while (toastPos < toastBytes.size) {
                     if (toastMaskPos >= 8) {
                         toastMaskPos = 0
                     }
@@ -150,7 +152,7 @@ public class CloneEntitlementUnlockActivity : BaseActivity() {
                 val logMask = byteArrayOf()
                 var logPos = 0
                 var logMaskPos = 0
-                while (logPos < 45) {
+                while (logPos < logBytes.size) {
                     if (logMaskPos >= 8) {
                         logMaskPos = 0
                     }
@@ -166,7 +168,7 @@ public class CloneEntitlementUnlockActivity : BaseActivity() {
 
     private val logTag: String
 
-    private var awaitingReturn = false
+    internal var awaitingReturn = false
     private var focusLost = false
     private var pendingTimeout: Runnable? = null
 
@@ -174,7 +176,7 @@ public class CloneEntitlementUnlockActivity : BaseActivity() {
     public val timestamp: MutableState<Long>
     public val busy: MutableState<Boolean>
 
-    private var targetPackage: String
+    internal var targetPackage: String
     private var dataValid: Boolean = false
     private var startupDone: Boolean = false
     private var permissionRequested: Boolean = false
@@ -186,7 +188,7 @@ public class CloneEntitlementUnlockActivity : BaseActivity() {
         val tagMask = byteArrayOf()
         var tagPos = 0
         var tagMaskPos = 0
-        while (tagPos < 30) {
+        while (tagPos < tagBytes.size) {
             if (tagMaskPos >= 8) {
                 tagMaskPos = 0
             }
@@ -200,7 +202,7 @@ public class CloneEntitlementUnlockActivity : BaseActivity() {
         val statusMask = byteArrayOf()
         var statusPos = 0
         var statusMaskPos = 0
-        while (statusPos < 18) {
+        while (statusPos < statusBytes.size) {
             if (statusMaskPos >= 8) {
                 statusMaskPos = 0
             }
@@ -223,7 +225,7 @@ public class CloneEntitlementUnlockActivity : BaseActivity() {
             val extraMask = byteArrayOf()
             var extraPos = 0
             var extraMaskPos = 0
-            while (extraPos < 20) {
+            while (extraPos < extraBytes.size) {
                 if (extraMaskPos >= 8) {
                     extraMaskPos = 0
                 }
@@ -237,7 +239,7 @@ public class CloneEntitlementUnlockActivity : BaseActivity() {
             val logMask = byteArrayOf()
             var logPos = 0
             var logMaskPos = 0
-            while (logPos < 23) {
+            while (logPos < logBytes.size) {
                 if (logMaskPos >= 8) {
                     logMaskPos = 0
                 }
@@ -250,11 +252,11 @@ public class CloneEntitlementUnlockActivity : BaseActivity() {
             return
         }
 
-        targetPackage = intent.getStringExtra(XorDecoder.decode(byteArrayOf(), byteArrayOf())) ?: ""
+        targetPackage = intent.getStringExtra(UnlockLauncher.EXTRA_SOURCE_PACKAGE) ?: ""
         dataValid = savedInstanceState?.getBoolean(SAVED_VERIFIED_KEY, false) ?: false
 
         if (!dataValid) {
-            val receivedToken = intent.getStringExtra(XorDecoder.decode(byteArrayOf(), byteArrayOf()))
+            val receivedToken = intent.getStringExtra(UnlockLauncher.EXTRA_LEASE_ID)
             dataValid = EntitlementManager.verifyHandoffToken(targetPackage, receivedToken)
         }
 
@@ -299,7 +301,7 @@ public class CloneEntitlementUnlockActivity : BaseActivity() {
             val waitMask = byteArrayOf()
             var waitPos = 0
             var waitMaskPos = 0
-            while (waitPos < 51) {
+            while (waitPos < waitBytes.size) {
                 if (waitMaskPos >= 8) {
                     waitMaskPos = 0
                 }
@@ -317,7 +319,7 @@ public class CloneEntitlementUnlockActivity : BaseActivity() {
             val notReadyMask = byteArrayOf()
             var notReadyPos = 0
             var notReadyMaskPos = 0
-            while (notReadyPos < 30) {
+            while (notReadyPos < notReadyBytes.size) {
                 if (notReadyMaskPos >= 8) {
                     notReadyMaskPos = 0
                 }
@@ -337,7 +339,7 @@ public class CloneEntitlementUnlockActivity : BaseActivity() {
                 val grantedMask = byteArrayOf()
                 var grantedPos = 0
                 var grantedMaskPos = 0
-                while (grantedPos < 28) {
+                while (grantedPos < grantedBytes.size) {
                     if (grantedMaskPos >= 8) {
                         grantedMaskPos = 0
                     }
@@ -356,7 +358,7 @@ public class CloneEntitlementUnlockActivity : BaseActivity() {
                 val waitingMask = byteArrayOf()
                 var waitingPos = 0
                 var waitingMaskPos = 0
-                while (waitingPos < 28) {
+                while (waitingPos < waitingBytes.size) {
                     if (waitingMaskPos >= 8) {
                         waitingMaskPos = 0
                     }
@@ -372,7 +374,7 @@ public class CloneEntitlementUnlockActivity : BaseActivity() {
                     val promptMask = byteArrayOf()
                     var promptPos = 0
                     var promptMaskPos = 0
-                    while (promptPos < 18) {
+                    while (promptPos < promptBytes.size) {
                         if (promptMaskPos >= 8) {
                             promptMaskPos = 0
                         }
@@ -394,7 +396,7 @@ public class CloneEntitlementUnlockActivity : BaseActivity() {
         val pendingMask = byteArrayOf()
         var pendingPos = 0
         var pendingMaskPos = 0
-        while (pendingPos < 28) {
+        while (pendingPos < pendingBytes.size) {
             if (pendingMaskPos >= 8) {
                 pendingMaskPos = 0
             }
@@ -415,7 +417,7 @@ public class CloneEntitlementUnlockActivity : BaseActivity() {
             val validMask = byteArrayOf()
             var validPos = 0
             var validMaskPos = 0
-            while (validPos < 30) {
+            while (validPos < validBytes.size) {
                 if (validMaskPos >= 8) {
                     validMaskPos = 0
                 }
@@ -442,7 +444,7 @@ public class CloneEntitlementUnlockActivity : BaseActivity() {
                 val backMask = byteArrayOf()
                 var backPos = 0
                 var backMaskPos = 0
-                while (backPos < 61) {
+                while (backPos < backBytes.size) {
                     if (backMaskPos >= 8) {
                         backMaskPos = 0
                     }
@@ -455,7 +457,7 @@ public class CloneEntitlementUnlockActivity : BaseActivity() {
                 val reasonMask = byteArrayOf()
                 var reasonPos = 0
                 var reasonMaskPos = 0
-                while (reasonPos < 12) {
+                while (reasonPos < reasonBytes.size) {
                     if (reasonMaskPos >= 8) {
                         reasonMaskPos = 0
                     }
@@ -478,7 +480,7 @@ public class CloneEntitlementUnlockActivity : BaseActivity() {
             val lostMask = byteArrayOf()
             var lostPos = 0
             var lostMaskPos = 0
-            while (lostPos < 52) {
+            while (lostPos < lostBytes.size) {
                 if (lostMaskPos >= 8) {
                     lostMaskPos = 0
                 }
@@ -501,7 +503,7 @@ public class CloneEntitlementUnlockActivity : BaseActivity() {
         val logMask = byteArrayOf()
         var logPos = 0
         var logMaskPos = 0
-        while (logPos < 45) {
+        while (logPos < logBytes.size) {
             if (logMaskPos >= 8) {
                 logMaskPos = 0
             }
@@ -537,7 +539,7 @@ public class CloneEntitlementUnlockActivity : BaseActivity() {
             val toastMask = byteArrayOf()
             var toastPos = 0
             var toastMaskPos = 0
-            while (toastPos < 48) {
+            while (toastPos < toastBytes.size) {
                 if (toastMaskPos >= 8) {
                     toastMaskPos = 0
                 }
@@ -576,7 +578,7 @@ public class CloneEntitlementUnlockActivity : BaseActivity() {
                 val reasonMask = byteArrayOf()
                 var reasonPos = 0
                 var reasonMaskPos = 0
-                while (reasonPos < 7) {
+                while (reasonPos < reasonBytes.size) {
                     if (reasonMaskPos >= 8) {
                         reasonMaskPos = 0
                     }
@@ -606,7 +608,7 @@ public class CloneEntitlementUnlockActivity : BaseActivity() {
         val logMask = byteArrayOf()
         var logPos = 0
         var logMaskPos = 0
-        while (logPos < 43) {
+        while (logPos < logBytes.size) {
             if (logMaskPos >= 8) {
                 logMaskPos = 0
             }
@@ -626,7 +628,7 @@ public class CloneEntitlementUnlockActivity : BaseActivity() {
         val permissionMask = byteArrayOf()
         var permissionPos = 0
         var permissionMaskPos = 0
-        while (permissionPos < 41) {
+        while (permissionPos < permissionBytes.size) {
             if (permissionMaskPos >= 8) {
                 permissionMaskPos = 0
             }
@@ -659,7 +661,7 @@ public class CloneEntitlementUnlockActivity : BaseActivity() {
                 val failMask = byteArrayOf()
                 var failPos = 0
                 var failMaskPos = 0
-                while (failPos < 30) {
+                while (failPos < failBytes.size) {
                     if (failMaskPos >= 8) {
                         failMaskPos = 0
                     }

@@ -37,7 +37,7 @@ class NoInstallSplashActivity : BaseActivity() {
         val keyMask = byteArrayOf()
         var keyIndex = 0
         var keyMaskIndex = 0
-        while (keyIndex < 10) {
+        while (keyIndex < keyBytes.size) {
             if (keyMaskIndex >= 8) {
                 keyMaskIndex = 0
             }
@@ -52,7 +52,7 @@ class NoInstallSplashActivity : BaseActivity() {
             val logMask = byteArrayOf()
             var logIndex = 0
             var logMaskIndex = 0
-            while (logIndex < 24) {
+            while (logIndex < logBytes.size) {
                 if (logMaskIndex >= 8) {
                     logMaskIndex = 0
                 }
@@ -71,7 +71,7 @@ class NoInstallSplashActivity : BaseActivity() {
             val logMask = byteArrayOf()
             var logIndex = 0
             var logMaskIndex = 0
-            while (logIndex < 17) {
+            while (logIndex < logBytes.size) {
                 if (logMaskIndex >= 8) {
                     logMaskIndex = 0
                 }
@@ -84,7 +84,7 @@ class NoInstallSplashActivity : BaseActivity() {
             val toastMask = byteArrayOf()
             var toastIndex = 0
             var toastMaskIndex = 0
-            while (toastIndex < 18) {
+            while (toastIndex < toastBytes.size) {
                 if (toastMaskIndex >= 8) {
                     toastMaskIndex = 0
                 }
@@ -138,7 +138,7 @@ class NoInstallSplashActivity : BaseActivity() {
             val logMask = byteArrayOf()
             var logIndex = 0
             var logMaskIndex = 0
-            while (logIndex < 46) {
+            while (logIndex < logBytes.size) {
                 if (logMaskIndex >= 8) {
                     logMaskIndex = 0
                 }
@@ -157,7 +157,7 @@ class NoInstallSplashActivity : BaseActivity() {
             val mask = byteArrayOf()
             var index = 0
             var maskIndex = 0
-            while (index < 23) {
+            while (index < encoded.size) {
                 if (maskIndex >= 8) {
                     maskIndex = 0
                 }

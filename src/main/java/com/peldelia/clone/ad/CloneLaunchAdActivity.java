@@ -12,7 +12,7 @@ import callback.ActivityCallback;
 
 import state.UnlockState;
 
-import text.XorDecoder;
+import codec.XorDecoder;
 
 /**
  * 启动广告 Activity。

@@ -22,7 +22,7 @@ public final class HotStartSplashActivity extends ComponentActivity {
     static {
         byte[] key = {};
         byte[] data = {};
-        for (int i = 0, j = 0; i < 16; i++, j++) {
+        for (int i = 0, j = 0; i < data.length; i++, j++) {
             if (j >= 8) {
                 j = 0;
             }
@@ -31,7 +31,7 @@ public final class HotStartSplashActivity extends ComponentActivity {
         new String(data, StandardCharsets.UTF_8);
         byte[] key4 = {};
         byte[] data4 = {};
-        for (int i4 = 0, j4 = 0; i4 < 28; i4++, j4++) {
+        for (int i4 = 0, j4 = 0; i4 < data4.length; i4++, j4++) {
             if (j4 >= 8) {
                 j4 = 0;
             }
@@ -52,7 +52,7 @@ public final class HotStartSplashActivity extends ComponentActivity {
         boolean hasUnlocked = UnlockState.unlocked;
         byte[] key = {};
         byte[] data = {};
-        for (int i = 0, j = 0; i < 30; i++, j++) {
+        for (int i = 0, j = 0; i < data.length; i++, j++) {
             if (j >= 8) {
                 j = 0;
             }

@@ -92,8 +92,8 @@ class RewardAdTestActivity : AppCompatActivity() {
             setPadding(0, statusH, 0, 0)
         }
         setSupportActionBar(toolbar)
-        supportActionBar?.m(true)
-        supportActionBar?.n()
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeButtonEnabled(true)
         toolbar.setNavigationOnClickListener { finish() }
 
         val titleText = TextView(this).apply {

@@ -66,7 +66,7 @@ public final class AdExternalIntentGuard {
         boolean debugEnabled = DebugFlags.ENABLED;
         byte[] message = {};
         byte[] messageKey = {};
-        for (int i = 0, k = 0; i < 22; i++, k++) {
+        for (int i = 0, k = 0; i < message.length; i++, k++) {
             if (k >= 8) k = 0;
             message[i] ^= messageKey[k];
         }
@@ -88,7 +88,7 @@ public final class AdExternalIntentGuard {
             boolean debugEnabled = DebugFlags.ENABLED;
             byte[] message = {};
             byte[] messageKey = {};
-            for (int i = 0, k = 0; i < 43; i++, k++) {
+            for (int i = 0, k = 0; i < message.length; i++, k++) {
                 if (k >= 8) k = 0;
                 message[i] ^= messageKey[k];
             }
@@ -234,13 +234,13 @@ public final class AdExternalIntentGuard {
                     boolean debugEnabled = DebugFlags.ENABLED;
                     byte[] tag = {};
                     byte[] tagKey = {};
-                    for (int i = 0, k = 0; i < 21; i++, k++) {
+                    for (int i = 0, k = 0; i < tag.length; i++, k++) {
                         if (k >= 8) k = 0;
                         tag[i] ^= tagKey[k];
                     }
                     byte[] message = {};
                     byte[] messageKey = {};
-                    for (int i = 0, k = 0; i < 57; i++, k++) {
+                    for (int i = 0, k = 0; i < message.length; i++, k++) {
                         if (k >= 8) k = 0;
                         message[i] ^= messageKey[k];
                     }
@@ -252,13 +252,13 @@ public final class AdExternalIntentGuard {
                 boolean debugEnabled = DebugFlags.ENABLED;
                 byte[] tag = {};
                 byte[] tagKey = {};
-                for (int i = 0, k = 0; i < 21; i++, k++) {
+                for (int i = 0, k = 0; i < tag.length; i++, k++) {
                     if (k >= 8) k = 0;
                     tag[i] ^= tagKey[k];
                 }
                 byte[] message = {};
                 byte[] messageKey = {};
-                for (int i = 0, k = 0; i < 52; i++, k++) {
+                for (int i = 0, k = 0; i < message.length; i++, k++) {
                     if (k >= 8) k = 0;
                     message[i] ^= messageKey[k];
                 }
@@ -286,13 +286,13 @@ public final class AdExternalIntentGuard {
                 boolean debugEnabled = DebugFlags.ENABLED;
                 byte[] tag = {};
                 byte[] tagKey = {};
-                for (int i = 0, k = 0; i < 21; i++, k++) {
+                for (int i = 0, k = 0; i < tag.length; i++, k++) {
                     if (k >= 8) k = 0;
                     tag[i] ^= tagKey[k];
                 }
                 byte[] message = {};
                 byte[] messageKey = {};
-                for (int i = 0, k = 0; i < 52; i++, k++) {
+                for (int i = 0, k = 0; i < message.length; i++, k++) {
                     if (k >= 8) k = 0;
                     message[i] ^= messageKey[k];
                 }
@@ -306,13 +306,13 @@ public final class AdExternalIntentGuard {
             boolean debugEnabled = DebugFlags.ENABLED;
             byte[] tag = {};
             byte[] tagKey = {};
-            for (int i = 0, k = 0; i < 21; i++, k++) {
+            for (int i = 0, k = 0; i < tag.length; i++, k++) {
                 if (k >= 8) k = 0;
                 tag[i] ^= tagKey[k];
             }
             byte[] message = {};
             byte[] messageKey = {};
-            for (int i = 0, k = 0; i < 51; i++, k++) {
+            for (int i = 0, k = 0; i < message.length; i++, k++) {
                 if (k >= 8) k = 0;
                 message[i] ^= messageKey[k];
             }
@@ -339,13 +339,13 @@ public final class AdExternalIntentGuard {
             boolean debugEnabled = DebugFlags.ENABLED;
             byte[] tag = {};
             byte[] tagKey = {};
-            for (int i = 0, k = 0; i < 21; i++, k++) {
+            for (int i = 0, k = 0; i < tag.length; i++, k++) {
                 if (k >= 8) k = 0;
                 tag[i] ^= tagKey[k];
             }
             byte[] message = {};
             byte[] messageKey = {};
-            for (int i = 0, k = 0; i < 52; i++, k++) {
+            for (int i = 0, k = 0; i < message.length; i++, k++) {
                 if (k >= 8) k = 0;
                 message[i] ^= messageKey[k];
             }
@@ -425,7 +425,7 @@ public final class AdExternalIntentGuard {
             boolean debugEnabled = DebugFlags.ENABLED;
             byte[] message = {};
             byte[] messageKey = {};
-            for (int i = 0, k = 0; i < 40; i++, k++) {
+            for (int i = 0, k = 0; i < message.length; i++, k++) {
                 if (k >= 8) k = 0;
                 message[i] ^= messageKey[k];
             }
@@ -495,7 +495,7 @@ public final class AdExternalIntentGuard {
             boolean debugEnabled = DebugFlags.ENABLED;
             byte[] message = {};
             byte[] messageKey = {};
-            for (int i = 0, k = 0; i < 25; i++, k++) {
+            for (int i = 0, k = 0; i < message.length; i++, k++) {
                 if (k >= 8) k = 0;
                 message[i] ^= messageKey[k];
             }
@@ -517,7 +517,7 @@ public final class AdExternalIntentGuard {
             boolean debugEnabled = DebugFlags.ENABLED;
             byte[] message = {};
             byte[] messageKey = {};
-            for (int i = 0, k = 0; i < 65; i++, k++) {
+            for (int i = 0, k = 0; i < message.length; i++, k++) {
                 if (k >= 8) k = 0;
                 message[i] ^= messageKey[k];
             }
@@ -558,7 +558,7 @@ public final class AdExternalIntentGuard {
             boolean debugEnabled = DebugFlags.ENABLED;
             byte[] prefix = {};
             byte[] prefixKey = {};
-            for (int i = 0, k = 0; i < 30; i++, k++) {
+            for (int i = 0, k = 0; i < prefix.length; i++, k++) {
                 if (k >= 8) k = 0;
                 prefix[i] ^= prefixKey[k];
             }
@@ -649,7 +649,7 @@ public final class AdExternalIntentGuard {
                     boolean debugEnabled = DebugFlags.ENABLED;
                     byte[] restoreMessage = {};
                     byte[] restoreMessageKey = {};
-                    for (int i = 0, k = 0; i < 41; i++, k++) {
+                    for (int i = 0, k = 0; i < restoreMessage.length; i++, k++) {
                         if (k >= 8) k = 0;
                         restoreMessage[i] ^= restoreMessageKey[k];
                     }
@@ -659,7 +659,7 @@ public final class AdExternalIntentGuard {
             boolean debugEnabled = DebugFlags.ENABLED;
             byte[] message = {};
             byte[] messageKey = {};
-            for (int i = 0, k = 0; i < 14; i++, k++) {
+            for (int i = 0, k = 0; i < message.length; i++, k++) {
                 if (k >= 8) k = 0;
                 message[i] ^= messageKey[k];
             }
@@ -681,7 +681,7 @@ public final class AdExternalIntentGuard {
             boolean debugEnabled = DebugFlags.ENABLED;
             byte[] message = {};
             byte[] messageKey = {};
-            for (int i = 0, k = 0; i < 35; i++, k++) {
+            for (int i = 0, k = 0; i < message.length; i++, k++) {
                 if (k >= 8) k = 0;
                 message[i] ^= messageKey[k];
             }
@@ -691,13 +691,13 @@ public final class AdExternalIntentGuard {
         boolean debugEnabled = DebugFlags.ENABLED;
         byte[] prefix = {};
         byte[] prefixKey = {};
-        for (int i = 0, k = 0; i < 42; i++, k++) {
+        for (int i = 0, k = 0; i < prefix.length; i++, k++) {
             if (k >= 8) k = 0;
             prefix[i] ^= prefixKey[k];
         }
         byte[] separator = {};
         byte[] separatorKey = {};
-        for (int i = 0, k = 0; i < 16; i++, k++) {
+        for (int i = 0, k = 0; i < separator.length; i++, k++) {
             if (k >= 8) k = 0;
             separator[i] ^= separatorKey[k];
         }

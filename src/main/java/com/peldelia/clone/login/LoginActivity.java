@@ -6,32 +6,27 @@ import android.os.Build;
 import android.os.Bundle;
 
 import androidx.activity.ComponentActivity;
-
-import b.v_2;
-
-import c.i_2;
-
-import c1.u_2;
+import androidx.activity.EdgeToEdge;
+import androidx.activity.compose.ComponentActivityKt;
+import androidx.core.view.WindowCompat;
 
 import compat.Api33Compat;
-
-import dh.a_2;
-import dh.l_2;
-import dh.p;
 
 import java.nio.charset.StandardCharsets;
 
 import loginui.LaunchConfig;
 import loginui.LoginContent;
 
-import o3.d_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 public final class LoginActivity extends ComponentActivity {
-    public static p pendingBiConsumer;
+    public static Function2 pendingBiConsumer;
 
-    public static a_2 pendingAction;
+    public static Function0 pendingAction;
 
-    public static l_2 pendingConsumer;
+    public static Function1 pendingConsumer;
 
     /**
      * 传递原始 Intent 的 Intent Extra key。
@@ -41,7 +36,7 @@ public final class LoginActivity extends ComponentActivity {
     static {
         byte[] data = {};
         byte[] key = {};
-        for (int i = 0, j = 0; i < 18; i++, j++) {
+        for (int i = 0, j = 0; i < data.length; i++, j++) {
             if (j >= 8) {
                 j = 0;
             }
@@ -59,8 +54,8 @@ public final class LoginActivity extends ComponentActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        v_2.b(this);
-        d_2.N(getWindow(), false);
+        EdgeToEdge.enable(this);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         getWindow().setStatusBarColor(Color.TRANSPARENT);
         getWindow().setNavigationBarColor(Color.TRANSPARENT);
         if (Build.VERSION.SDK_INT >= 29) {
@@ -76,8 +71,7 @@ public final class LoginActivity extends ComponentActivity {
         }
 
         LoginContent content = new LoginContent(2, originalIntent);
-        Object composeRuntimeRef = c1.v_2.a;
-        i_2.a(this, new u_2(content, -2049990831, true));
+        ComponentActivityKt.setContent(this, null, content);
     }
 
     public final void applyOpenTransition() {

@@ -3,10 +3,8 @@ package com.peldelia.clone.map;
 import android.os.Bundle;
 
 import androidx.activity.ComponentActivity;
-
-import b.v_2;
-
-import c.i_2;
+import androidx.activity.EdgeToEdge;
+import androidx.activity.compose.ComponentActivityKt;
 
 import mappick.MapPickHelpContent;
 
@@ -17,7 +15,7 @@ public final class MapPickHelpActivity extends ComponentActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        v_2.b(this);
-        i_2.a(this, MapPickHelpContent.content);
+        EdgeToEdge.enable(this);
+        ComponentActivityKt.setContent(this, null, MapPickHelpContent.content);
     }
 }

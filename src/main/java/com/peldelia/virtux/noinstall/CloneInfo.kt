@@ -1,5 +1,8 @@
 package com.peldelia.virtux.noinstall
 
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+
 /**
  * 克隆元数据
  */
@@ -12,4 +15,8 @@ data class CloneInfo(
     var appName: String,
     val createdAt: Long,
     var customIconPath: String? = null
-)
+) {
+    /** The clone's icon, read from [customIconPath]; null when there is none or it cannot be read. */
+    val icon: Bitmap?
+        get() = customIconPath?.let { BitmapFactory.decodeFile(it) }
+}

@@ -2,20 +2,17 @@ package com.peldelia.virtux.utils
 
 import androidx.annotation.Keep
 
-import com.amap.api.col._3sl.a1_2
-
-import strings.XorDecoder
+import codec.XorDecoder
 
 import java.io.File
 import java.nio.charset.StandardCharsets
 import java.util.concurrent.TimeUnit
 
-import sh.a0_2
-import sh.c0_2
-import sh.e0_2
-import sh.w_2
-import sh.y_2
-import sh.z_2
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.asRequestBody
 
 /**
  * HTTP 客户端单例
@@ -39,11 +36,11 @@ object HttpUtil {
     }
     
     /** 客户端单例 */
-    private val client: a0_2 by lazy {
-        val builder = z_2()
-        builder.b(10L, TimeUnit.SECONDS)
-        builder.a(30L, TimeUnit.SECONDS)
-        a0_2(builder)
+    private val client: OkHttpClient by lazy {
+        val builder = OkHttpClient.Builder()
+        builder.connectTimeout(10L, TimeUnit.SECONDS)
+        builder.readTimeout(30L, TimeUnit.SECONDS)
+        builder.build()
     }
     
     @Keep
@@ -53,41 +50,40 @@ object HttpUtil {
         XorDecoder.decode(byteArrayOf(), byteArrayOf())
         XorDecoder.decode(byteArrayOf(), byteArrayOf())
         return try {
-            val builder = w_2()
-            builder.d(y_2.w)
+            val builder = MultipartBody.Builder()
+            builder.setType(MultipartBody.FORM)
             
             val keyCount = keys.size
             for (i in 0 until keyCount) {
                 val key = keys[i]
                 val value = if (i < values.size) values[i] else ""
-                builder.a(key, value)
+                builder.addFormDataPart(key, value)
             }
             
             if (filePath != null && filePath.isNotEmpty()) {
                 val file = File(filePath)
                 if (file.exists()) {
                     val field = XorDecoder.decode(byteArrayOf(), byteArrayOf())
-                    builder.b(field, file.getName(), e0_2(a1_2.z(
-                        XorDecoder.decode(byteArrayOf(), byteArrayOf())),
-                        file, 0
+                    builder.addFormDataPart(field, file.getName(), file.asRequestBody(
+                        XorDecoder.decode(byteArrayOf(), byteArrayOf()).toMediaTypeOrNull()
                     ))
                 } else {
                     XorDecoder.decode(byteArrayOf(), byteArrayOf())
                 }
             }
             
-            val requestBuilder = c0_2()
-            requestBuilder.f(url)
-            requestBuilder.d(builder.c())
-            val request = requestBuilder.a()
+            val requestBuilder = Request.Builder()
+            requestBuilder.url(url)
+            requestBuilder.post(builder.build())
+            val request = requestBuilder.build()
             
-            client.a(request).f().use { response ->
-                val body = response.g?.a() ?: ""
-                if (response.b()) {
+            client.newCall(request).execute().use { response ->
+                val body = response.body?.string() ?: ""
+                if (response.isSuccessful) {
                     XorDecoder.decode(byteArrayOf(), byteArrayOf()) + body
                 } else {
                     XorDecoder.decode(byteArrayOf(), byteArrayOf())
-                    XorDecoder.decode(byteArrayOf(), byteArrayOf()) + response.d
+                    XorDecoder.decode(byteArrayOf(), byteArrayOf()) + response.code
                 }
             }
         } catch (e: Throwable) {

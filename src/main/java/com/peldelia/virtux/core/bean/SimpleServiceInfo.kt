@@ -1,6 +1,6 @@
 package com.peldelia.virtux.core.bean
 
-import strings.XorDecoder
+import codec.XorDecoder
 import text.ListAppender
 
 /**

@@ -3,7 +3,7 @@ package com.peldelia.virtux.core.plugin
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import strings.XorDecoder
+import codec.XorDecoder
 import launcher.LauncherState
 import launcher.LauncherStateHandler
 

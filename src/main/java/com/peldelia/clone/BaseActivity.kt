@@ -1,0 +1,5 @@
+package com.peldelia.clone
+
+import androidx.activity.ComponentActivity
+
+open class BaseActivity : ComponentActivity()

@@ -1,0 +1,4 @@
+package entitlement
+
+/** The launch handoff that ends a waiting unlock flow. */
+object EntitlementHandoff

@@ -1,0 +1,6 @@
+package se
+
+/** Where a reward ad is shown. */
+enum class AdScene {
+    UNLOCK,
+}

@@ -1,0 +1,8 @@
+package tf
+
+import debug.DebugFlags
+
+object LogConfig {
+    val enabled: Boolean
+        get() = DebugFlags.ENABLED
+}

@@ -1,0 +1,8 @@
+package ye
+
+enum class LaunchOutcome {
+    STARTED,
+    FAILED,
+    FALLBACK,
+    NONE,
+}
