@@ -8,7 +8,10 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Bundle
 import com.bytedance.sdk.openadsdk.TTRewardVideoAd
+import ads.CloneSession
+import codec.XorDecoder
 import entitlement.EntitlementLeases
+import entitlement.PendingRewardGrants
 import meta.MetaKeys
 import mg.CloneLauncher
 import org.junit.Assert.assertEquals
@@ -25,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import unlock.UnlockLauncher
 import ye.EntitlementManager
+import ye.EntitlementStatus
 
 /** Jobs 1-3: the resume screen, the unlock screen with its reward ad, and the launch handoff. */
 @RunWith(RobolectricTestRunner::class)
@@ -94,6 +98,12 @@ class UnlockFlowTest {
         handoff.send()
         idleMain()
         assertTrue(screen.isFinishing)
+
+        assertEquals(sandbox, CloneSession.currentPackage)
+        val hidden = XorDecoder.decode(byteArrayOf(), byteArrayOf())
+        app.sendBroadcast(Intent(hidden).putExtra(hidden, sandbox))
+        idleMain()
+        assertNull("the launcher stopped: the launch's bookkeeping ends", CloneSession.currentPackage)
     }
 
     @Test
@@ -120,6 +130,20 @@ class UnlockFlowTest {
 
         val screen = unlockScreen()
         assertEquals(sandbox, shadowOf(screen).nextStartedActivity.component?.packageName)
+    }
+
+    @Test
+    fun staleGrantIsNotAppliedAndAnEntitlementExpires() {
+        PendingRewardGrants.record(app, target, 0L)
+        val resume = resume(EntitlementLeases.newLeaseId(target))
+        assertEquals(CloneEntitlementUnlockActivity::class.java.name, shadowOf(resume).nextStartedActivity.component?.className)
+
+        TTRewardVideoAd.rewardVerified = true
+        unlockScreen().tap(app.getString(R.string.unlock_watch_ad))
+        resume(EntitlementLeases.newLeaseId(target))
+        val granted = EntitlementManager.checkEntitlement(target, 0L)
+        val later = EntitlementManager.checkEntitlement(target, granted.expiresAt + 1)
+        assertEquals(EntitlementStatus(false, app.getString(R.string.unlock_expired), granted.expiresAt), later)
     }
 
     @Test
