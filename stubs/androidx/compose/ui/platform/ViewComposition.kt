@@ -3,15 +3,17 @@
 // snapshot state that it read changes. No drawing, theming or layout beyond that.
 package androidx.compose.ui.platform
 
-import android.app.Activity
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.activity.ComponentActivity
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.Modifier
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 
 object ViewComposition {
     private var parent: ViewGroup? = null
@@ -19,7 +21,7 @@ object ViewComposition {
     val current: ViewGroup
         get() = checkNotNull(parent) { "composable called outside setContent" }
 
-    fun show(activity: Activity, content: () -> Unit) {
+    fun show(activity: ComponentActivity, content: () -> Unit) {
         val root = FrameLayout(activity)
         activity.setContentView(root)
         val reads = HashSet<Any>()
@@ -30,12 +32,15 @@ object ViewComposition {
             root.removeAllViews()
             Snapshot.observe(readObserver = { reads += it }) { within(root, content) }
         }
-        Snapshot.registerGlobalWriteObserver { state ->
+        val observer = Snapshot.registerGlobalWriteObserver { state ->
             if (state in reads && !pending) {
                 pending = true
                 Handler(Looper.getMainLooper()).post { render() }
             }
         }
+        activity.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) observer.dispose()
+        })
         render()
     }
 

@@ -21,14 +21,17 @@ class StartAppTest {
     @Test
     fun launcherScreenListsTheNoInstallClones() {
         val app = RuntimeEnvironment.getApplication()
-        val clones = listOf(CloneInfo("s1", "com.example.mail", "/none/mail.apk", 1, "1.0", "Mail", 0))
+        val clones = listOf(
+            CloneInfo("s1", "com.example.mail", "/none/mail.apk", 1, "1.0", "Mail", 0),
+            CloneInfo("s2", "com.example.maps", "/none/maps.apk", 1, "1.0", "Maps", 0),
+        )
         File(app.filesDir, CloneRegistry.LIST_FILE).writeText(Gson().toJson(clones))
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val launcher = app.packageManager.queryIntentActivities(main, 0).single().activityInfo
         @Suppress("UNCHECKED_CAST")
         val screen = Robolectric.buildActivity(Class.forName(launcher.name) as Class<Activity>, main).setup().get()
         println("Launcher screen: " + screen.screenTexts())
-        assertEquals(listOf("Clone", "Mail"), screen.screenTexts())
+        assertEquals(listOf("Clone", "Mail", "Maps"), screen.screenTexts())
 
         screen.tap("Mail")
         val started = shadowOf(screen).nextStartedActivity

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import sdk.AdSdkInitializer
 
 /** Jobs 5-7: the launch ad, the hot-start ad and the reward-ad test screen, on the ad SDK stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,6 +29,7 @@ class AdsTest {
     fun rewardTestScreenLoadsShowsAndVerifies() {
         TTRewardVideoAd.rewardVerified = false
         val screen = Robolectric.buildActivity(RewardAdTestActivity::class.java).setup().get()
+        assertTrue(AdSdkInitializer.isInitialized())
         assertTrue(screen.sdkVersionText.text.endsWith("stand-in-1.0"))
         screen.titleInput.setText("user-7")
         screen.amountInput.setText("many")
