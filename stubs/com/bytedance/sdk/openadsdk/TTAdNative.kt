@@ -17,15 +17,11 @@ class TTAdNative(private val context: Context) {
     }
 
     fun loadRewardVideoAd(adSlot: AdSlot, listener: RewardVideoAdListener) {
-        when {
-            adSlot.codeId.isBlank() -> listener.onError(40004, "code id is missing")
-            adSlot.rewardAmount < 1 -> listener.onError(40006, "reward amount must be at least 1")
-            else -> listener.onRewardVideoAdLoad(TTRewardVideoAd())
-        }
+        if (adSlot.rewardAmount < 1) listener.onError(40006, "reward amount must be at least 1")
+        else listener.onRewardVideoAdLoad(TTRewardVideoAd())
     }
 
     fun loadSplashAd(adSlot: AdSlot, listener: CSJSplashAdListener, timeout: Int) {
-        if (adSlot.codeId.isBlank()) listener.onSplashLoadFail(40004, "code id is missing")
-        else listener.onSplashLoadSuccess(CSJSplashAd(context))
+        listener.onSplashLoadSuccess(CSJSplashAd(context))
     }
 }

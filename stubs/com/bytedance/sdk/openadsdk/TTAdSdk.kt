@@ -17,7 +17,6 @@ object TTAdSdk {
 
     @JvmStatic
     fun init(context: Context, config: TTAdConfig, callback: InitCallback) {
-        if (config.appId.isBlank()) return callback.fail(4000, "app id is missing")
         initialized = true
         callback.success()
     }

@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
+import android.view.View
 import android.widget.ImageView
 import codec.XorDecoder
 import com.google.gson.Gson
@@ -60,13 +61,9 @@ class NoInstallCloneTest {
         val controller = splash("s1")
         val splash = controller.get()
         assertTrue(splash.screenTexts().isEmpty())
-        var icon: ImageView? = null
-        fun find(v: android.view.View) {
-            if (v is ImageView) icon = v
-            if (v is android.view.ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))
-        }
-        find(splash.window.decorView)
-        assertEquals("Mail", icon?.contentDescription)
+        val icons = ArrayList<View>()
+        splash.window.decorView.findViewsWithText(icons, "Mail", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+        assertTrue(icons.single() is ImageView)
 
         val stub = shadowOf(splash).nextStartedActivity
         assertEquals(StubActivity::class.java.name, stub.component?.className)
