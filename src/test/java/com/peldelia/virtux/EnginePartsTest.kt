@@ -28,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 import vendor.VendorDetailItem
 
 /** Jobs 11-14: type tokens, manifest beans, the launcher-stopped and proxy receivers. */
@@ -95,5 +96,6 @@ class EnginePartsTest {
         ProxyReceiver(javaClass.classLoader!!, Recorder::class.java.name).onReceive(context, Intent("PING"))
         ProxyReceiver(javaClass.classLoader!!, "com.example.Missing").onReceive(context, Intent("LOST"))
         assertEquals(listOf("PING"), Recorder.received)
+        assertTrue(ShadowLog.getLogsForTag("ProxyReceiver").single().throwable is ClassNotFoundException)
     }
 }

@@ -3,6 +3,7 @@ package com.peldelia.virtux.noinstall
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.util.Log
 
 /**
  * 广播接收器代理类
@@ -17,7 +18,7 @@ class ProxyReceiver(private val classLoader: ClassLoader, private val className:
             // 调用真实的onReceive
             receiver.onReceive(context, intent)
         } catch (e: Exception) {
-            // 忽略
+            Log.w("ProxyReceiver", "onReceive failed: $className", e)
         }
     }
 }
