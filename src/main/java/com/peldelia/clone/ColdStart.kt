@@ -16,7 +16,7 @@ import java.io.File
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
-import runtime.RuntimeRuntimeFiles
+import runtime.RuntimeFiles
 import trace.DebugTrace
 
 /**
@@ -31,7 +31,7 @@ suspend fun coldStartNoInstall(
 ): Boolean {
     val apk = File(app.targetApkPath)
     val started = apk.canRead() && withTimeoutOrNull(startTimeoutMs) {
-        val runtimeDir = RuntimeRuntimeFiles.dir(context, app.sandboxId)
+        val runtimeDir = RuntimeFiles.dir(context, app.sandboxId)
         runtimeDir.mkdirs()
         apk.copyTo(File(runtimeDir, "base.apk"), overwrite = true)
         startInStub(context, app)

@@ -23,7 +23,7 @@ import debug.DebugFlags
 import java.nio.charset.StandardCharsets
 import kotlinx.coroutines.launch
 import runtime.CloneRegistry
-import runtime.RuntimeRuntimeFiles
+import runtime.RuntimeFiles
 import trace.DebugTrace
 
 class NoInstallSplashActivity : BaseActivity() {
@@ -147,7 +147,7 @@ class NoInstallSplashActivity : BaseActivity() {
                 logMaskIndex++
             }
             String(logBytes, StandardCharsets.UTF_8)
-            RuntimeRuntimeFiles.cleanup(this, sandboxId)
+            RuntimeFiles.cleanup(this, sandboxId)
         }
     }
 

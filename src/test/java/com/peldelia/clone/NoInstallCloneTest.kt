@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import runtime.CloneRegistry
-import runtime.RuntimeRuntimeFiles
+import runtime.RuntimeFiles
 import sandbox.SandboxBinder
 
 /** Jobs 4, 15, 16: opening a no-install clone, its host placeholders and the sandbox services. */
@@ -73,24 +73,24 @@ class NoInstallCloneTest {
         assertTrue(splash.isFinishing)
         assertTrue(splash.cleanupSkipped)
         controller.destroy()
-        assertTrue(File(RuntimeRuntimeFiles.dir(app, "s1"), "base.apk").isFile)
+        assertTrue(File(RuntimeFiles.dir(app, "s1"), "base.apk").isFile)
     }
 
     @Test
     fun missingApkOrLateStartEndsTheSplashAndCleansUp() {
-        RuntimeRuntimeFiles.dir(app, "s2").mkdirs()
+        RuntimeFiles.dir(app, "s2").mkdirs()
         val missing = splash("s2")
         assertTrue(missing.get().isFinishing)
         assertNull(shadowOf(missing.get()).nextStartedActivity)
         missing.destroy()
-        assertFalse(RuntimeRuntimeFiles.dir(app, "s2").exists())
+        assertFalse(RuntimeFiles.dir(app, "s2").exists())
 
         val late = splash("s1")
         assertNotNull(shadowOf(late.get()).nextStartedActivity)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         assertTrue(late.get().isFinishing)
         late.destroy()
-        assertFalse(RuntimeRuntimeFiles.dir(app, "s1").exists())
+        assertFalse(RuntimeFiles.dir(app, "s1").exists())
     }
 
     @Test

@@ -28,12 +28,11 @@ import java.util.List;
 import java.util.Set;
 
 import text.Builders;
+import text.TextBuilders;
 
 import logging.LogUtil;
 
 import debug.DebugFlags;
-
-import unnamed.TextBuilders;
 
 import meta.MetaKeys;
 

@@ -1,4 +1,4 @@
-package unnamed
+package text
 
 import codec.XorDecoder
 
