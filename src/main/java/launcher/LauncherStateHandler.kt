@@ -1,11 +1,5 @@
 package launcher
 
-import android.util.Log
-
 fun interface LauncherStateHandler {
     fun onLauncherStopped(state: LauncherState)
-
-    companion object {
-        var logLevel = Log.INFO
-    }
 }

@@ -5,8 +5,6 @@ import android.content.Context
 import android.content.Intent
 import codec.XorDecoder
 import com.amap.api.col._3sl.r4_2
-import debug.DebugFlags
-import entitlement.EntitlementHandoff
 import java.lang.ref.Reference
 
 /**
@@ -27,12 +25,9 @@ class CloneEntitlementLaunchHandoffReceiver : BroadcastReceiver() {
             if (activity != null && !handoffPackage.isBlank() && handoffPackage == r4_2.v) {
                 if (activity.awaitingReturn && !activity.isFinishing) {
                     if (handoffPackage != activity.targetPackage) {
-                        DebugFlags.enabled
                         XorDecoder.decode(byteArrayOf(), byteArrayOf())
                         XorDecoder.decode(byteArrayOf(), byteArrayOf())
                     } else {
-                        EntitlementHandoff
-                        DebugFlags.enabled
                         XorDecoder.decode(byteArrayOf(), byteArrayOf())
                         activity.finishFlow(false)
                     }
@@ -41,7 +36,6 @@ class CloneEntitlementLaunchHandoffReceiver : BroadcastReceiver() {
             }
         }
         if (!dispatched) {
-            DebugFlags.enabled
             XorDecoder.decode(byteArrayOf(), byteArrayOf())
             XorDecoder.decode(byteArrayOf(), byteArrayOf())
         }

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import codec.XorDecoder
 import com.amap.api.col._3sl.a1_2
-import debug.DebugFlags
 import entitlement.CompanionGrants
 import entitlement.EntitlementLeases
 import entitlement.GrantAuthority
@@ -38,7 +37,6 @@ class CloneEntitlementRewardResumeActivity : BaseActivity() {
         val sourcePackage = intent.getStringExtra(UnlockLauncher.EXTRA_SOURCE_PACKAGE).orEmpty()
         val requestLease = intent.getStringExtra(UnlockLauncher.EXTRA_REQUEST_LEASE)
         if (!EntitlementLeases.isLeaseValid(sourcePackage, requestLease)) {
-            DebugFlags.enabled
             XorDecoder.decode(byteArrayOf(), byteArrayOf())
             finish()
             return
@@ -92,7 +90,6 @@ class CloneEntitlementRewardResumeActivity : BaseActivity() {
             false
         }
         if (!handledLocally) {
-            DebugFlags.enabled
             XorDecoder.decode(byteArrayOf(), byteArrayOf())
             val forwardedLease = intent.getStringExtra(UnlockLauncher.EXTRA_REQUEST_LEASE)
                 ?: XorDecoder.decode(byteArrayOf(), byteArrayOf())

@@ -38,7 +38,6 @@ import sg.r_2
 import sg.u_2
 
 import tf.AdConfig
-import tf.LogConfig
 
 import unlock.UnlockLauncher
 
@@ -146,8 +145,6 @@ public class CloneEntitlementUnlockActivity : BaseActivity() {
         ) {
             if (hasCallback.element && dataValid.element && !skipLaunch.element) {
                 skipLaunch.element = true
-                LogConfig.enabled
-                activity.logTag
                 val logBytes = byteArrayOf()
                 val logMask = byteArrayOf()
                 var logPos = 0
@@ -234,7 +231,6 @@ public class CloneEntitlementUnlockActivity : BaseActivity() {
                 extraMaskPos++
             }
             targetPackage = intent.getStringExtra(String(extraBytes, StandardCharsets.UTF_8)) ?: ""
-            LogConfig.enabled
             val logBytes = byteArrayOf()
             val logMask = byteArrayOf()
             var logPos = 0
@@ -277,7 +273,6 @@ public class CloneEntitlementUnlockActivity : BaseActivity() {
         statusText.value = intent.getStringExtra(XorDecoder.decode(byteArrayOf(), byteArrayOf()))
             ?: XorDecoder.decode(byteArrayOf(), byteArrayOf())
         setTimestamp(intent.getLongExtra(XorDecoder.decode(byteArrayOf(), byteArrayOf()), -1L))
-        LogConfig.enabled
         XorDecoder.decode(byteArrayOf(), byteArrayOf())
         XorDecoder.decode(byteArrayOf(), byteArrayOf())
         val initialStatus = statusText.value
@@ -296,7 +291,6 @@ public class CloneEntitlementUnlockActivity : BaseActivity() {
     public override fun onResume() {
         super.onResume()
         if (awaitingReturn) {
-            LogConfig.enabled
             val waitBytes = byteArrayOf()
             val waitMask = byteArrayOf()
             var waitPos = 0
@@ -314,7 +308,6 @@ public class CloneEntitlementUnlockActivity : BaseActivity() {
         }
         if (targetPackage.isBlank() || isFinishing) return
         if (!CloneEngine.isReady) {
-            LogConfig.enabled
             val notReadyBytes = byteArrayOf()
             val notReadyMask = byteArrayOf()
             var notReadyPos = 0
@@ -412,7 +405,6 @@ public class CloneEntitlementUnlockActivity : BaseActivity() {
         }
         val validResult = EntitlementManager.checkEntitlement(targetPackage, 0L)
         if (validResult.granted) {
-            LogConfig.enabled
             val validBytes = byteArrayOf()
             val validMask = byteArrayOf()
             var validPos = 0
@@ -439,7 +431,6 @@ public class CloneEntitlementUnlockActivity : BaseActivity() {
         if (hasFocus) {
             if (focusLost) {
                 focusLost = false
-                LogConfig.enabled
                 val backBytes = byteArrayOf()
                 val backMask = byteArrayOf()
                 var backPos = 0
@@ -475,7 +466,6 @@ public class CloneEntitlementUnlockActivity : BaseActivity() {
             focusLost = true
             pendingTimeout?.let { mainHandler.removeCallbacks(it) }
             pendingTimeout = null
-            LogConfig.enabled
             val lostBytes = byteArrayOf()
             val lostMask = byteArrayOf()
             var lostPos = 0
@@ -498,7 +488,6 @@ public class CloneEntitlementUnlockActivity : BaseActivity() {
 
     public fun launchVerification() {
         if (busy.value || targetPackage.isBlank()) return
-        LogConfig.enabled
         val logBytes = byteArrayOf()
         val logMask = byteArrayOf()
         var logPos = 0
@@ -603,7 +592,6 @@ public class CloneEntitlementUnlockActivity : BaseActivity() {
 
     public fun requestPermissions() {
         if (busy.value || permissionRequested) return
-        LogConfig.enabled
         val logBytes = byteArrayOf()
         val logMask = byteArrayOf()
         var logPos = 0
@@ -656,7 +644,6 @@ public class CloneEntitlementUnlockActivity : BaseActivity() {
                 startActivity(mainIntent)
             }
             if (launchResult.exceptionOrNull() != null) {
-                LogConfig.enabled
                 val failBytes = byteArrayOf()
                 val failMask = byteArrayOf()
                 var failPos = 0

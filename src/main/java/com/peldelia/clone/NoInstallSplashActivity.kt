@@ -19,7 +19,6 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.lifecycleScope
 import codec.XorDecoder
 import com.peldelia.virtux.noinstall.CloneInfo
-import debug.DebugFlags
 import java.nio.charset.StandardCharsets
 import kotlinx.coroutines.launch
 import runtime.CloneRegistry
@@ -47,7 +46,6 @@ class NoInstallSplashActivity : BaseActivity() {
         }
         val sandboxId = launchIntent.getStringExtra(String(keyBytes, StandardCharsets.UTF_8))
         if (sandboxId.isNullOrEmpty()) {
-            DebugFlags.enabled
             val logBytes = byteArrayOf()
             val logMask = byteArrayOf()
             var logIndex = 0
@@ -66,7 +64,6 @@ class NoInstallSplashActivity : BaseActivity() {
         }
         val app = CloneRegistry.clones().firstOrNull { it.sandboxId == sandboxId }
         if (app == null) {
-            DebugFlags.enabled
             val logBytes = byteArrayOf()
             val logMask = byteArrayOf()
             var logIndex = 0
@@ -133,7 +130,6 @@ class NoInstallSplashActivity : BaseActivity() {
         super.onDestroy()
         val sandboxId = pendingSandboxId
         if (!cleanupSkipped && sandboxId != null) {
-            DebugFlags.enabled
             val logBytes = byteArrayOf()
             val logMask = byteArrayOf()
             var logIndex = 0

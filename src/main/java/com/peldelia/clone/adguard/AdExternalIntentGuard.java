@@ -32,8 +32,6 @@ import text.TextBuilders;
 
 import logging.LogUtil;
 
-import debug.DebugFlags;
-
 import meta.MetaKeys;
 
 /**
@@ -62,7 +60,6 @@ public final class AdExternalIntentGuard {
         installed = true;
         registerLifecycleCallbacks(app);
         ensureInstrumentationHooked();
-        boolean debugEnabled = DebugFlags.ENABLED;
         byte[] message = {};
         byte[] messageKey = {};
         for (int i = 0, k = 0; i < message.length; i++, k++) {
@@ -84,7 +81,6 @@ public final class AdExternalIntentGuard {
     private static boolean isAdCallerActivity(Activity activity) {
         if (isAdActivity(activity)) return true;
         if (isAdContainerActivity(activity)) {
-            boolean debugEnabled = DebugFlags.ENABLED;
             byte[] message = {};
             byte[] messageKey = {};
             for (int i = 0, k = 0; i < message.length; i++, k++) {
@@ -230,7 +226,6 @@ public final class AdExternalIntentGuard {
             try {
                 boolean restored = replaceFieldIfOwned(target, activityInstrumentationField, this, origin);
                 if (!restored) {
-                    boolean debugEnabled = DebugFlags.ENABLED;
                     byte[] tag = {};
                     byte[] tagKey = {};
                     for (int i = 0, k = 0; i < tag.length; i++, k++) {
@@ -248,7 +243,6 @@ public final class AdExternalIntentGuard {
                 }
                 return restored;
             } catch (Exception e) {
-                boolean debugEnabled = DebugFlags.ENABLED;
                 byte[] tag = {};
                 byte[] tagKey = {};
                 for (int i = 0, k = 0; i < tag.length; i++, k++) {
@@ -282,7 +276,6 @@ public final class AdExternalIntentGuard {
                 throw failure;
             }
             if (launchActivity != null) {
-                boolean debugEnabled = DebugFlags.ENABLED;
                 byte[] tag = {};
                 byte[] tagKey = {};
                 for (int i = 0, k = 0; i < tag.length; i++, k++) {
@@ -302,7 +295,6 @@ public final class AdExternalIntentGuard {
             if (who == null || requestCode >= 0) {
                 throw failure;
             }
-            boolean debugEnabled = DebugFlags.ENABLED;
             byte[] tag = {};
             byte[] tagKey = {};
             for (int i = 0, k = 0; i < tag.length; i++, k++) {
@@ -335,7 +327,6 @@ public final class AdExternalIntentGuard {
             if (starterContext == null) {
                 throw failure;
             }
-            boolean debugEnabled = DebugFlags.ENABLED;
             byte[] tag = {};
             byte[] tagKey = {};
             for (int i = 0, k = 0; i < tag.length; i++, k++) {
@@ -421,7 +412,6 @@ public final class AdExternalIntentGuard {
             if (!isAdStartCaller(context, launchActivity)) return intent;
             return constrainCloneCandidateToTarget(context, intent);
         } catch (RuntimeException e) {
-            boolean debugEnabled = DebugFlags.ENABLED;
             byte[] message = {};
             byte[] messageKey = {};
             for (int i = 0, k = 0; i < message.length; i++, k++) {
@@ -443,7 +433,6 @@ public final class AdExternalIntentGuard {
 
         Intent safe = new Intent(intent);
         safe.setPackage(targetPkg);
-        boolean debugEnabled = DebugFlags.ENABLED;
         StringBuilder builder = new StringBuilder();
         TextBuilders.append(new byte[]{}, new byte[]{}, builder, targetPkg);
         LogUtil.info(TAG, builder.append(XorDecoder.decode(new byte[]{}, new byte[]{}))
@@ -467,7 +456,6 @@ public final class AdExternalIntentGuard {
         safeOuter.putExtra(
                 XorDecoder.decode(new byte[]{}, new byte[]{}),
                 safeInner);
-        boolean debugEnabled = DebugFlags.ENABLED;
         StringBuilder builder = new StringBuilder();
         TextBuilders.append(new byte[]{}, new byte[]{}, builder, targetPkg);
         LogUtil.info(TAG, builder.append(XorDecoder.decode(new byte[]{}, new byte[]{}))
@@ -491,7 +479,6 @@ public final class AdExternalIntentGuard {
         try {
             resolved = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         } catch (Throwable t) {
-            boolean debugEnabled = DebugFlags.ENABLED;
             byte[] message = {};
             byte[] messageKey = {};
             for (int i = 0, k = 0; i < message.length; i++, k++) {
@@ -513,7 +500,6 @@ public final class AdExternalIntentGuard {
 
         if (candidateTargets.size() == 1) return candidateTargets.iterator().next();
         if (candidateTargets.size() > 1) {
-            boolean debugEnabled = DebugFlags.ENABLED;
             byte[] message = {};
             byte[] messageKey = {};
             for (int i = 0, k = 0; i < message.length; i++, k++) {
@@ -554,7 +540,6 @@ public final class AdExternalIntentGuard {
                 }
             }
         } catch (Throwable t) {
-            boolean debugEnabled = DebugFlags.ENABLED;
             byte[] prefix = {};
             byte[] prefixKey = {};
             for (int i = 0, k = 0; i < prefix.length; i++, k++) {
@@ -622,7 +607,6 @@ public final class AdExternalIntentGuard {
             }
             if (!isSafeInstrumentationOriginClass(origin.getClass())) {
                 hookDisabled = true;
-                boolean debugEnabled = DebugFlags.ENABLED;
                 LogUtil.warn(TAG,
                         XorDecoder.decode(new byte[]{}, new byte[]{}).concat(origin.getClass().getName()));
                 return;
@@ -635,7 +619,6 @@ public final class AdExternalIntentGuard {
             copyFieldsStrict(origin, candidate, Instrumentation.class);
             field.set(activityThread, candidate);
             guardInstrumentation = candidate;
-            boolean debugEnabled = DebugFlags.ENABLED;
             LogUtil.info(TAG, XorDecoder.decode(new byte[]{}, new byte[]{}) + origin.getClass().getName()
                     + XorDecoder.decode(new byte[]{}, new byte[]{}) + GuardInstrumentation.class.getSimpleName());
         } catch (Throwable t) {
@@ -645,7 +628,6 @@ public final class AdExternalIntentGuard {
                 try {
                     candidate.restoreOriginIfInstalled();
                 } catch (Exception restoreError) {
-                    boolean debugEnabled = DebugFlags.ENABLED;
                     byte[] restoreMessage = {};
                     byte[] restoreMessageKey = {};
                     for (int i = 0, k = 0; i < restoreMessage.length; i++, k++) {
@@ -655,7 +637,6 @@ public final class AdExternalIntentGuard {
                     LogUtil.debug(TAG, new String(restoreMessage, StandardCharsets.UTF_8));
                 }
             }
-            boolean debugEnabled = DebugFlags.ENABLED;
             byte[] message = {};
             byte[] messageKey = {};
             for (int i = 0, k = 0; i < message.length; i++, k++) {
@@ -677,7 +658,6 @@ public final class AdExternalIntentGuard {
         try {
             restored = hook.restoreOriginIfInstalled();
         } catch (Exception e) {
-            boolean debugEnabled = DebugFlags.ENABLED;
             byte[] message = {};
             byte[] messageKey = {};
             for (int i = 0, k = 0; i < message.length; i++, k++) {
@@ -687,7 +667,6 @@ public final class AdExternalIntentGuard {
             LogUtil.debug(TAG, new String(message, StandardCharsets.UTF_8));
             restored = false;
         }
-        boolean debugEnabled = DebugFlags.ENABLED;
         byte[] prefix = {};
         byte[] prefixKey = {};
         for (int i = 0, k = 0; i < prefix.length; i++, k++) {

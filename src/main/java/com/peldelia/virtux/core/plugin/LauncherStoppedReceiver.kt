@@ -17,7 +17,6 @@ class LauncherStoppedReceiver(
         if (name != state.launcherPackage) return
         state.stopped = true
         XorDecoder.decode(byteArrayOf(), byteArrayOf())
-        LauncherStateHandler.logLevel
         callback.onLauncherStopped(state)
     }
 }

@@ -1,4 +1,0 @@
-package entitlement
-
-/** The launch handoff that ends a waiting unlock flow. */
-object EntitlementHandoff

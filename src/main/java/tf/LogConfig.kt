@@ -1,8 +1,0 @@
-package tf
-
-import debug.DebugFlags
-
-object LogConfig {
-    val enabled: Boolean
-        get() = DebugFlags.ENABLED
-}
