@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import codec.XorDecoder
 import com.amap.api.col._3sl.r4_2
-import java.lang.ref.Reference
 
 /**
  * Resumes the foreground unlock flow when a launch handoff broadcast names the package of the
@@ -18,10 +17,10 @@ class CloneEntitlementLaunchHandoffReceiver : BroadcastReceiver() {
             return
         }
         val handoffPackage = intent.getStringExtra(XorDecoder.decode(byteArrayOf(), byteArrayOf())).orEmpty()
-        val activityRef: Reference<*>? = r4_2.u
+        val activityRef = r4_2.u
         var dispatched = false
         if (activityRef != null) {
-            val activity = activityRef.get() as CloneEntitlementUnlockActivity?
+            val activity = activityRef.get()
             if (activity != null && !handoffPackage.isBlank() && handoffPackage == r4_2.v) {
                 if (activity.awaitingReturn && !activity.isFinishing) {
                     if (handoffPackage != activity.targetPackage) {

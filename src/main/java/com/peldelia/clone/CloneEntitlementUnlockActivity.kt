@@ -141,10 +141,10 @@ public class CloneEntitlementUnlockActivity : BaseActivity() {
 
         @JvmStatic
         public fun maybeProceed(
-            hasCallback: Ref.BooleanRef, dataValid: Ref.BooleanRef, skipLaunch: Ref.BooleanRef, activity: CloneEntitlementUnlockActivity
+            adFinished: Ref.BooleanRef, rewardEarned: Ref.BooleanRef, launchHandled: Ref.BooleanRef, activity: CloneEntitlementUnlockActivity
         ) {
-            if (hasCallback.element && dataValid.element && !skipLaunch.element) {
-                skipLaunch.element = true
+            if (adFinished.element && rewardEarned.element && !launchHandled.element) {
+                launchHandled.element = true
                 val logBytes = byteArrayOf()
                 val logMask = byteArrayOf()
                 var logPos = 0
@@ -275,7 +275,6 @@ public class CloneEntitlementUnlockActivity : BaseActivity() {
         setTimestamp(intent.getLongExtra(XorDecoder.decode(byteArrayOf(), byteArrayOf()), -1L))
         XorDecoder.decode(byteArrayOf(), byteArrayOf())
         XorDecoder.decode(byteArrayOf(), byteArrayOf())
-        val initialStatus = statusText.value
         enableEdgeToEdge()
         setContent {
             CloneEntitlementUnlockScreen(activity = this@CloneEntitlementUnlockActivity)
@@ -559,9 +558,8 @@ public class CloneEntitlementUnlockActivity : BaseActivity() {
             LaunchOutcome.STARTED -> {
                 awaitingReturn = true
                 focusLost = false
-                val launchedPackage = targetPackage
                 r4_2.u = WeakReference(this)
-                r4_2.v = launchedPackage
+                r4_2.v = targetPackage
                 pendingTimeout?.let { mainHandler.removeCallbacks(it) }
                 val reasonBytes = byteArrayOf()
                 val reasonMask = byteArrayOf()

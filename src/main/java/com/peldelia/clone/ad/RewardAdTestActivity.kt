@@ -232,8 +232,7 @@ class RewardAdTestActivity : AppCompatActivity() {
             val ad = rewardVideoAd
             if (ad != null) {
                 showMessage(-1, null)
-                val activity = this
-                ad.showRewardVideoAd(activity)
+                ad.showRewardVideoAd(this)
             }
         }
 
@@ -243,8 +242,7 @@ class RewardAdTestActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        val ad = rewardVideoAd
-        ad?.mediationManager?.destroy()
+        rewardVideoAd?.mediationManager?.destroy()
         rewardVideoAd = null
         RewardAdManager.destroy(RewardAdManager.slot)
         super.onDestroy()

@@ -58,16 +58,15 @@ public final class LoginActivity extends ComponentActivity {
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         getWindow().setStatusBarColor(Color.TRANSPARENT);
         getWindow().setNavigationBarColor(Color.TRANSPARENT);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             getWindow().setStatusBarContrastEnforced(false);
             getWindow().setNavigationBarContrastEnforced(false);
         }
-        String intentExtraKey_ = intentExtraKey;
         Intent originalIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            originalIntent = (Intent) Api33Compat.getParcelableExtra(getIntent(), intentExtraKey_);
+            originalIntent = Api33Compat.getParcelableExtra(getIntent(), intentExtraKey);
         } else {
-            originalIntent = getIntent().getParcelableExtra(intentExtraKey_);
+            originalIntent = getIntent().getParcelableExtra(intentExtraKey);
         }
 
         LoginContent content = new LoginContent(2, originalIntent);

@@ -53,8 +53,7 @@ object HttpUtil {
             val builder = MultipartBody.Builder()
             builder.setType(MultipartBody.FORM)
             
-            val keyCount = keys.size
-            for (i in 0 until keyCount) {
+            for (i in keys.indices) {
                 val key = keys[i]
                 val value = if (i < values.size) values[i] else ""
                 builder.addFormDataPart(key, value)

@@ -10,7 +10,6 @@ data class SimpleManifestDesc(
 ) {
 
     fun toJson(): String {
-        val json: String = Gson().toJson(this)
-        return json
+        return Gson().toJson(this)
     }
 }
