@@ -33,7 +33,7 @@ import runtime.CloneRegistry
 import runtime.RuntimeFiles
 import sandbox.SandboxBinder
 
-/** Jobs 4, 15, 16: opening a no-install clone, its host placeholders and the sandbox services. */
+/** Opening a no-install clone, its host placeholders and the sandbox services. */
 @RunWith(RobolectricTestRunner::class)
 class NoInstallCloneTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -30,7 +30,7 @@ import unlock.UnlockLauncher
 import ye.EntitlementManager
 import ye.EntitlementStatus
 
-/** Jobs 1-3: the resume screen, the unlock screen with its reward ad, and the launch handoff. */
+/** The resume screen, the unlock screen with its reward ad, and the launch handoff. */
 @RunWith(RobolectricTestRunner::class)
 class UnlockFlowTest {
     private val target = "com.example.game"

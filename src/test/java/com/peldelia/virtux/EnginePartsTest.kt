@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 import vendor.VendorDetailItem
 
-/** Jobs 11-14: type tokens, manifest beans, the launcher-stopped and proxy receivers. */
+/** Type tokens, manifest beans, the launcher-stopped and proxy receivers. */
 @RunWith(RobolectricTestRunner::class)
 class EnginePartsTest {
     class Recorder : BroadcastReceiver() {

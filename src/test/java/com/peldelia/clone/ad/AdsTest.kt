@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import sdk.AdSdkInitializer
 
-/** Jobs 5-7: the launch ad, the hot-start ad and the reward-ad test screen, on the ad SDK stand-in. */
+/** The launch ad, the hot-start ad and the reward-ad test screen, on the ad SDK stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AdsTest {
     @Test

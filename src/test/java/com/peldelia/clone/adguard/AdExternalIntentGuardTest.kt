@@ -16,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 8: the ad intent guard, installed by the app, and its public checks. */
+/** The ad intent guard, installed by the app, and its public checks. */
 @RunWith(RobolectricTestRunner::class)
 class AdExternalIntentGuardTest {
     open class Base(@JvmField var base: Int = 0)

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 9-10: the login screen and the map point-picking help screen. */
+/** The login screen and the map point-picking help screen. */
 @RunWith(RobolectricTestRunner::class)
 class LoginAndMapHelpTest {
     private val app get() = RuntimeEnvironment.getApplication()

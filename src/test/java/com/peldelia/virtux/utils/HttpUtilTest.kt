@@ -10,7 +10,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 
-/** Job 17: the multipart upload. */
+/** The multipart upload. */
 class HttpUtilTest {
     @get:Rule
     val folder = TemporaryFolder()
